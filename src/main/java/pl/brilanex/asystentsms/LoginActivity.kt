@@ -78,7 +78,7 @@ class LoginActivity : AppCompatActivity() {
         pd.setCanceledOnTouchOutside(false)
         pd.show()
 
-        val loginTask = LoginTask(pd, object : ActionResultReceiver<String>() {
+        val loginTask = LoginTask(pd, object : ActionResultReceiver<String> {
             override fun onSuccess(data: String) {
                 if (data.isEmpty()) {
                     doLoginError(Exception(getString(R.string.loginError)))

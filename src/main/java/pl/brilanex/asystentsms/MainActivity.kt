@@ -352,7 +352,7 @@ class MainActivity : AppCompatActivity() {
         progressDialog.setCancelable(false)
 
         // A true result means a newer version is available.
-        val checkForUpdateTask: CheckForUpdateTask = CheckForUpdateTask(progressDialog, object : ActionResultReceiver<Boolean>() {
+        val checkForUpdateTask: CheckForUpdateTask = CheckForUpdateTask(progressDialog, object : ActionResultReceiver<Boolean> {
             override fun onSuccess(data: Boolean) {
                 this@MainActivity.updateAvailable(data)
             }

@@ -111,8 +111,8 @@ class Functions {
             } catch (e: NoSuchAlgorithmException) {
                 e.printStackTrace()
             }
-            digest!!.update(s.toByteArray(), 0, s.length)
-            return BigInteger(1, digest.digest()).toString(16)
+            digest!!.update(s.toByteArray())
+            return String.format("%032x", BigInteger(1, digest.digest()))
         }
 
         /**
