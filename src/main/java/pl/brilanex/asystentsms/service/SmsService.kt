@@ -170,16 +170,16 @@ class SmsService : Service() {
 
                             val message = SmsMessageInfo()
                             try {
+                                val uuid: String = obj.getString("uuid")
+                                message.id = uuid
                                 val phone: String = obj.getString("phone").replace("\\D+".toRegex(), "")
                                 var text: String = obj.getString("text")
-                                val uuid: String = obj.getString("uuid")
                                 var phoneNumber: String =
                                     phone.replace("\\D+".toRegex(), "")
                                 if (phoneNumber.length > 9) {
                                     phoneNumber = phoneNumber.substring(phoneNumber.length - 9)
                                 }
                                 message.text = text
-                                message.id = uuid
                                 message.phoneNumber = phoneNumber
                                 if (!simulate) {
                                     sendLongSmsMessage(
@@ -189,6 +189,7 @@ class SmsService : Service() {
                                 }
                             } catch (e: Exception) {
                                 message.fail(e.message ?: "")
+                                messagesSent++
                                 setMessageStatus(message)
                             }
                         }
@@ -226,7 +227,6 @@ class SmsService : Service() {
         var response =
             Functions.sendPost("https://sms-gateway.example/smsapi/index.php",urlParameters)
 
-        messagesSent++
         val notification = getNotification(messagesSent)
         updateNotification(notification)
     }
