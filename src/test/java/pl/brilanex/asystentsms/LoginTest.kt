@@ -45,7 +45,6 @@ class LoginTest : AppTest() {
         activity = signIn("jan.example.pl", "abc")
         assertEquals("Nieprawidłowy adres e-mail", activity.findViewById<EditText>(R.id.login).error)
         assertEquals("Hasło musi mieć co najmniej 4 znaki", activity.findViewById<EditText>(R.id.pass).error)
-        Thread.sleep(300)
         assertNull(ShadowDialog.getLatestDialog())
         assertTrue(Gateway.requests.isEmpty())
     }

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
 import android.app.PendingIntent
-import android.content.Context
 import android.content.DialogInterface
 import android.os.Looper
 import android.provider.Settings

@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /**
  * The start (README): Robolectric plays the phone. It creates the Application that the manifest
@@ -25,7 +26,7 @@ class Start : AppTest() {
 
     companion object {
         fun launch(): Activity {
-            val context = org.robolectric.RuntimeEnvironment.getApplication()
+            val context = RuntimeEnvironment.getApplication()
             val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
             @Suppress("UNCHECKED_CAST")
             val launcher = Class.forName(intent.component!!.className) as Class<Activity>
