@@ -19,7 +19,6 @@ class UpdateTask(private val progressDialog: ProgressDialog) : AsyncTask<String,
     private var exception: Exception? = null
 
     override fun onPreExecute() {
-        progressDialog.max = 100
         progressDialog.show()
     }
 
