@@ -24,12 +24,12 @@ class CheckForUpdateTask(
     }
 
     override fun doInBackground(vararg urls: String): Boolean? {
+        val context = progressDialog.context
         return try {
             val response = Functions.sendPost(urls[0], mapOf(Consts.METHOD to Consts.CURRENT_VERSION))
             if (response == "null") {
-                throw IOException(progressDialog.context.getString(R.string.noServerResponse))
+                throw IOException(context.getString(R.string.noServerResponse))
             }
-            val context = progressDialog.context
             val appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
             isNewer(response, appVersion)
         } catch (e: Exception) {
