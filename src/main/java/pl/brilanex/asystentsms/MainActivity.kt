@@ -358,7 +358,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onError(exception: Exception) {
-                val errorMessage: String = getString(R.string.loginFailed, exception.message)
+                val errorMessage: String = getString(R.string.updateFailed, exception.message)
                 Functions.displayToast(this@MainActivity, errorMessage)
             }
         })

@@ -166,4 +166,16 @@ class SendingTest : AppTest() {
         assertEquals(mapOf("d4" to "0", "e5" to "0"), Gateway.requests("update").associate { it["uuid"] to it["status"] })
         service.destroy()
     }
+
+    @Test
+    fun unreadableSendTimeDoesNotDropTheRestOfTheBatch() {
+        signedIn()
+        Gateway.queueMessage("f6", "603400500", "Bez godziny", "0000-00-00 00:00:00")
+        Gateway.queueMessage("g7", "604500600", "Następna", time(-1))
+        val service = startService()
+        val first = nextSent(null)
+        assertEquals("603400500", first.destinationAddress)
+        assertEquals("604500600", nextSent(first).destinationAddress)
+        service.destroy()
+    }
 }

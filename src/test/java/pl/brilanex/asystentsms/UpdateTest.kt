@@ -56,7 +56,7 @@ class UpdateTest : AppTest() {
         val port = System.getProperty("https.proxyPort")
         System.setProperty("https.proxyPort", "1")
         try {
-            assertEquals("Logowanie nie powiodło się: Brak odpowiedzi serwera", toastAfterCheck())
+            assertEquals("Sprawdzenie aktualizacji nie powiodło się: Brak odpowiedzi serwera", toastAfterCheck())
         } finally {
             System.setProperty("https.proxyPort", port)
         }

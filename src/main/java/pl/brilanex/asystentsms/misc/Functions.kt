@@ -72,6 +72,7 @@ class Functions {
                 if (!response.isSuccessful) {
                     Log.e("error", response.message)
                     println(response.message)
+                    response.close()
                 } else {
                     // Trimmed, so callers comparing the reply see no trailing newline.
                     result = response.body?.string()?.trim() ?: ""
@@ -203,21 +204,18 @@ class Functions {
          * array.
          */
         fun splitByLength(inputString: String, length: Int): Array<String?> {
-            val sb = StringBuilder()
+            val chunks = ArrayList<String?>()
             var i2 = 0
             while (i2 < inputString.length) {
-                sb.append(
+                chunks.add(
                     inputString.substring(
                         i2,
                         min((i2 + length).toDouble(), inputString.length.toDouble()).toInt()
                     )
                 )
-                sb.append(",")
                 i2 += length
             }
-            // Chunks are joined with commas and split again, and trailing empty entries are
-            // dropped.
-            return sb.toString().split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            return chunks.toTypedArray()
         }
 
         /**

@@ -156,11 +156,14 @@ class SmsService : Service() {
                         val obj = jsonArray.getJSONObject(i)
                         if (obj != null) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                val start: LocalDateTime = LocalDateTime.parse(
-                                    obj.getString("send_time").replace(" ", "T")
-                                )
+                                // An unreadable send time is no reason to drop the batch: send it now
+                                val start: LocalDateTime? = try {
+                                    LocalDateTime.parse(obj.getString("send_time").replace(" ", "T"))
+                                } catch (e: Exception) {
+                                    null
+                                }
                                 val end: LocalDateTime = LocalDateTime.now()
-                                if (!start.isBefore(end) && !start.isEqual(end)) {
+                                if (start != null && !start.isBefore(end) && !start.isEqual(end)) {
                                     // Not due yet: skip it, still pausing before the next one
                                     Functions.sleep(1000)
                                     i++
@@ -308,13 +311,18 @@ class SmsService : Service() {
             sentIntents.add(sentPI)
         }
         Log.i(TAG, "About to send multi-part message Id: " + message.id)
-        smsManager.sendMultipartTextMessage(
-            message.phoneNumber,
-            null,
-            parts,
-            sentIntents,
-            null
-        )
+        try {
+            smsManager.sendMultipartTextMessage(
+                message.phoneNumber,
+                null,
+                parts,
+                sentIntents,
+                null
+            )
+        } catch (e: Exception) {
+            context.unregisterReceiver(receiver)
+            throw e
+        }
     }
 
     internal fun finishSendingSms() {
