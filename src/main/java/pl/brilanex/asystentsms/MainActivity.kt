@@ -142,7 +142,7 @@ class MainActivity : AppCompatActivity() {
 
         preferenceChangeListener =
             SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, key ->
-                if (key != null && key == "sync_interval") {
+                if (key != null && key == Consts.SYNC_INTERVAL) {
                     // Stopping before starting makes the service begin again so that it runs with
                     // the new interval.
                     AsystentSMS.stopService()
@@ -217,7 +217,7 @@ class MainActivity : AppCompatActivity() {
         // KEEP leaves an already queued job with this name untouched, so calling this on every
         // launch neither duplicates the job nor resets its schedule.
         workManager.enqueueUniquePeriodicWork(
-            "brilanex_sms_worker",
+            Consts.UNIQUE_WORK_TAG,
             ExistingPeriodicWorkPolicy.KEEP,
             workRequest
         )
@@ -281,14 +281,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun logOut() {
-        val preferences: SharedPreferences = getSharedPreferences("preferences", MODE_PRIVATE)
+        val preferences: SharedPreferences = getSharedPreferences(Consts.PREFERENCES, MODE_PRIVATE)
         val preferencesEditor: SharedPreferences.Editor = preferences.edit()
 
         // Credentials are cleared to empty strings rather than removed; validUntil 0 makes the
         // drawer treat the licence as not valid.
-        preferencesEditor.putString("username", "")
-        preferencesEditor.putString("password", "")
-        preferencesEditor.putLong("validUntil", 0L)
+        preferencesEditor.putString(Consts.USERNAME, "")
+        preferencesEditor.putString(Consts.PASSWORD, "")
+        preferencesEditor.putLong(Consts.VALID_UNTIL, 0L)
         preferencesEditor.apply()
 
         startActivity(Intent(this, LoginActivity::class.java))
@@ -304,10 +304,10 @@ class MainActivity : AppCompatActivity() {
             val textVersion: String = getString(R.string.nav_header_subtitle, "1.4.270")
             bind.textVersion.setText(textVersion)
 
-            val preferences: SharedPreferences = getSharedPreferences("preferences", MODE_PRIVATE)
+            val preferences: SharedPreferences = getSharedPreferences(Consts.PREFERENCES, MODE_PRIVATE)
 
-            val userName: String = preferences.getString("username", "") ?: ""
-            val validUntil: Long = preferences.getLong("validUntil", 0L)
+            val userName: String = preferences.getString(Consts.USERNAME, "") ?: ""
+            val validUntil: Long = preferences.getLong(Consts.VALID_UNTIL, 0L)
             val validUntilDate: Date = Date(validUntil)
 
             val loggedAs: String = getString(R.string.loggedAs, userName)

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.util.Log
 import pl.brilanex.asystentsms.AsystentSMS
+import pl.brilanex.asystentsms.Consts
 import pl.brilanex.asystentsms.service.SmsService
 
 class StartServiceReceiver : BroadcastReceiver() {
@@ -14,17 +15,17 @@ class StartServiceReceiver : BroadcastReceiver() {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action == "pl.brilanex.asystentsms.START_SERVICE") {
+        if (intent.action == Consts.START_SERVICE) {
             Log.d(TAG, String.format("Próba uruchomienia usługi, aktualny status %s!", SmsService.Companion.serviceRunning))
             if (!SmsService.Companion.serviceRunning) {
-                val preferences: SharedPreferences = AsystentSMS.appContext.getSharedPreferences("preferences", Context.MODE_PRIVATE)
-                val username: String = preferences.getString("username", "") ?: ""
-                val password: String = preferences.getString("password", "") ?: ""
+                val preferences: SharedPreferences = AsystentSMS.appContext.getSharedPreferences(Consts.PREFERENCES, Context.MODE_PRIVATE)
+                val username: String = preferences.getString(Consts.USERNAME, "") ?: ""
+                val password: String = preferences.getString(Consts.PASSWORD, "") ?: ""
                 if (username.isEmpty() || password.isEmpty()) {
                     return
                 }
                 val serviceIntent = Intent(context, SmsService::class.java)
-                serviceIntent.putExtra("pl.brilanex.asystentsms.START_SERVICE", true)
+                serviceIntent.putExtra(Consts.START_SERVICE, true)
                 context.startService(serviceIntent)
             }
         }

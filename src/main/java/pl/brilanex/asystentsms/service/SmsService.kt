@@ -20,6 +20,7 @@ import androidx.core.app.NotificationCompat.BigTextStyle
 import androidx.preference.PreferenceManager
 import org.json.JSONArray
 import pl.brilanex.asystentsms.AsystentSMS
+import pl.brilanex.asystentsms.Consts
 import pl.brilanex.asystentsms.MainActivity
 import pl.brilanex.asystentsms.R
 import pl.brilanex.asystentsms.misc.Functions
@@ -52,7 +53,7 @@ class SmsService : Service() {
         timer = Timer()
         timer!!.schedule(object : TimerTask() {
             override fun run() {
-                if (defaultPreferences.getBoolean("sync", true)) {
+                if (defaultPreferences.getBoolean(Consts.SYNC, true)) {
                     val notification: Notification = getNotification(0)
                     updateNotification(notification)
                     sendMessages()
@@ -68,7 +69,7 @@ class SmsService : Service() {
         val notification = getNotification(0)
         startForeground(NOTIFICATION_ID, notification)
         interval =
-            Integer.parseInt(defaultPreferences.getString("sync_interval", "3") ?: "3") * 60 * 1000
+            Integer.parseInt(defaultPreferences.getString(Consts.SYNC_INTERVAL, "3") ?: "3") * 60 * 1000
         smsLoop()
         Log.d(TAG, "onStartCommand service started")
         return START_STICKY
@@ -122,9 +123,9 @@ class SmsService : Service() {
 
     private fun sendMessages() {
         val preferences =
-            AsystentSMS.appContext.getSharedPreferences("preferences", MODE_PRIVATE)
-        val username = preferences.getString("username", "") ?: ""
-        val password = preferences.getString("password", "") ?: ""
+            AsystentSMS.appContext.getSharedPreferences(Consts.PREFERENCES, MODE_PRIVATE)
+        val username = preferences.getString(Consts.USERNAME, "") ?: ""
+        val password = preferences.getString(Consts.PASSWORD, "") ?: ""
 
         if (username.isEmpty() || password.isEmpty()) {
             return
@@ -137,9 +138,9 @@ class SmsService : Service() {
         messagesSent = totalMessages
 
         try {
-            urlParameters["method"] = "get"
-            urlParameters["username"] = username
-            urlParameters["password"] = Functions.md5(password)
+            urlParameters[Consts.METHOD] = Consts.GET_MESSAGES
+            urlParameters[Consts.USERNAME] = username
+            urlParameters[Consts.PASSWORD] = Functions.md5(password)
             var response =
                 Functions.sendPost("https://sms-gateway.example/smsapi/index.php",urlParameters)
             if (response != "null") {
@@ -158,7 +159,7 @@ class SmsService : Service() {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 // An unreadable send time is no reason to drop the batch: send it now
                                 val start: LocalDateTime? = try {
-                                    LocalDateTime.parse(obj.getString("send_time").replace(" ", "T"))
+                                    LocalDateTime.parse(obj.getString(Consts.SEND_TIME).replace(" ", "T"))
                                 } catch (e: Exception) {
                                     null
                                 }
@@ -173,10 +174,10 @@ class SmsService : Service() {
 
                             val message = SmsMessageInfo()
                             try {
-                                val uuid: String = obj.getString("uuid")
+                                val uuid: String = obj.getString(Consts.UUID)
                                 message.id = uuid
-                                val phone: String = obj.getString("phone").replace("\\D+".toRegex(), "")
-                                var text: String = obj.getString("text")
+                                val phone: String = obj.getString(Consts.PHONE).replace("\\D+".toRegex(), "")
+                                var text: String = obj.getString(Consts.TEXT)
                                 var phoneNumber: String =
                                     phone.replace("\\D+".toRegex(), "")
                                 if (phoneNumber.length > 9) {
@@ -208,23 +209,23 @@ class SmsService : Service() {
 
     internal fun setMessageStatus(message: SmsMessageInfo) {
         val preferences =
-            AsystentSMS.appContext.getSharedPreferences("preferences", MODE_PRIVATE)
-        val username = preferences.getString("username", "") ?: ""
-        val password = preferences.getString("password", "") ?: ""
+            AsystentSMS.appContext.getSharedPreferences(Consts.PREFERENCES, MODE_PRIVATE)
+        val username = preferences.getString(Consts.USERNAME, "") ?: ""
+        val password = preferences.getString(Consts.PASSWORD, "") ?: ""
         val uuid: String = message.id ?: ""
         val urlParameters: MutableMap<String, String> = HashMap()
-        urlParameters["method"] = "update"
-        urlParameters["username"] = username
-        urlParameters["password"] = Functions.md5(password)
-        urlParameters["uuid"] = uuid
+        urlParameters[Consts.METHOD] = Consts.UPDATE_STATUS
+        urlParameters[Consts.USERNAME] = username
+        urlParameters[Consts.PASSWORD] = Functions.md5(password)
+        urlParameters[Consts.UUID] = uuid
 
         if(message.isSent) {
-            urlParameters["status"]= "1"
+            urlParameters[Consts.STATUS]= "1"
             val formatter : SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
             val date : String = formatter.format(Calendar.getInstance().time)
-            urlParameters["send_time"] = date
+            urlParameters[Consts.SEND_TIME] = date
         } else {
-            urlParameters["status"]="0"
+            urlParameters[Consts.STATUS]="0"
         }
 
         var response =
@@ -358,7 +359,7 @@ class SmsService : Service() {
 
             return NotificationCompat.Builder(
                 AsystentSMS.appContext,
-                "brilanex_asystent_sms"
+                Consts.CHANNEL_NAME
             )
                 .setDefaults(-1)
                 .setSilent(true)
@@ -383,7 +384,7 @@ class SmsService : Service() {
 
 
                 val channel: NotificationChannel = NotificationChannel(
-                    "brilanex_asystent_sms",
+                    Consts.CHANNEL_NAME,
                     name,
                     NotificationManager.IMPORTANCE_LOW
                 )
