@@ -121,7 +121,7 @@ class Functions {
          * the next UTC day gives 1; a later "then" gives a positive result.
          */
         fun daysBetween(now: Date, then: Date): Int {
-            return ((then.time / (24 * 60 * 60 * 1000)) - (now.time / (24 * 60 * 60 * 1000)).toInt()).toInt()
+            return ((then.time / (24 * 60 * 60 * 1000)) - (now.time / (24 * 60 * 60 * 1000))).toInt()
         }
 
         @Throws(Exception::class)
@@ -205,15 +205,15 @@ class Functions {
          */
         fun splitByLength(inputString: String, length: Int): Array<String?> {
             val chunks = ArrayList<String?>()
-            var i2 = 0
-            while (i2 < inputString.length) {
+            var start = 0
+            while (start < inputString.length) {
                 chunks.add(
                     inputString.substring(
-                        i2,
-                        min((i2 + length).toDouble(), inputString.length.toDouble()).toInt()
+                        start,
+                        min(start + length, inputString.length)
                     )
                 )
-                i2 += length
+                start += length
             }
             return chunks.toTypedArray()
         }
@@ -261,7 +261,7 @@ class Functions {
                 )
             }
             val contact: ContactVO? = if (cursor != null) {
-                var x: ContactVO? = null
+                var found: ContactVO? = null
                 if (cursor.count > 0) {
                     // Only the first match in display-name order is used; other contacts sharing
                     // the number are ignored.
@@ -276,34 +276,16 @@ class Functions {
                                 ContactsContract.CommonDataKinds.Phone.NUMBER
                             )
                         )
-                        val contactId = cursor.getString(
-                            cursor.getColumnIndex(
-                                ContactsContract.CommonDataKinds.Phone._ID
-                            )
-                        )
-                        val contactImageUri = cursor.getString(
-                            cursor.getColumnIndex(
-                                ContactsContract.CommonDataKinds.Phone.PHOTO_URI
-                            )
-                        )
                         if (!contactName.equals(" ", ignoreCase = true)) {
-                            x = ContactVO()
-                            x.contactName = cursor.getString(
-                                cursor.getColumnIndex(
-                                    ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME
-                                )
-                            )
-                            x.contactNumber = cursor.getString(
-                                cursor.getColumnIndex(
-                                    ContactsContract.CommonDataKinds.Phone.NUMBER
-                                )
-                            )
+                            found = ContactVO()
+                            found.contactName = contactName
+                            found.contactNumber = contactNumber
                         }
                     }
                 }
                 // Closed on every path where a cursor was returned.
                 cursor.close()
-                x
+                found
             } else null
             return contact
         }
