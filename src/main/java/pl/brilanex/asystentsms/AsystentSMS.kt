@@ -36,7 +36,7 @@ class AsystentSMS : Application(), Configuration.Provider {
     }
 
     override fun getWorkManagerConfiguration(): Configuration {
-        val executor = Executors.newFixedThreadPool(8);
+        val executor = Executors.newFixedThreadPool(8)
         return Configuration
             .Builder()
             .setExecutor(executor)

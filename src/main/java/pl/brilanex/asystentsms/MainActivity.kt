@@ -236,10 +236,10 @@ class MainActivity : AppCompatActivity() {
             if (pm.isIgnoringBatteryOptimizations(packageName)) return
 
             AlertDialog.Builder(context)
-                .setTitle(AsystentSMS.appContext!!.getString(R.string.turn_off_battery_optimization))
-                .setMessage(AsystentSMS.appContext!!.getString(R.string.turn_off_battery_optimization_message))
+                .setTitle(AsystentSMS.appContext.getString(R.string.turn_off_battery_optimization))
+                .setMessage(AsystentSMS.appContext.getString(R.string.turn_off_battery_optimization_message))
                 .setPositiveButton(
-                    AsystentSMS.appContext!!.getString(R.string.yes),
+                    AsystentSMS.appContext.getString(R.string.yes),
                     DialogInterface.OnClickListener { dialog: DialogInterface?, which: Int ->
                         try {
                             val intent: Intent =
@@ -250,14 +250,14 @@ class MainActivity : AppCompatActivity() {
                         } catch (e: Exception) {
                             Toast.makeText(
                                 context,
-                                AsystentSMS.appContext!!.getString(R.string.cannot_open_settings),
+                                AsystentSMS.appContext.getString(R.string.cannot_open_settings),
                                 Toast.LENGTH_SHORT
                             ).show()
                         }
                     }
                 )
                 .setNegativeButton(
-                    AsystentSMS.appContext!!.getString(R.string.no)
+                    AsystentSMS.appContext.getString(R.string.no)
                 ) { dialog, which -> dialog.dismiss() }
                 .show()
         }

@@ -17,7 +17,6 @@ class SmsMessageInfo : Serializable {
             partsToSend = field
         }
 
-    @Override
     override fun toString(): String {
         return "SmsMessageInfo{ID='$id', text='$text', failMessage='$failMessage', phoneNumber='$phoneNumber', parts=$parts, partsToSend=$partsToSend}"
     }

@@ -1,6 +1,6 @@
 package pl.brilanex.asystentsms.receiver
 
 interface ActionResultReceiver<T> {
-    fun onError(exception: java.lang.Exception)
+    fun onError(exception: Exception)
     fun onSuccess(data: T)
 }

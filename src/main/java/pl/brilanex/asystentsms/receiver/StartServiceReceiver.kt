@@ -16,8 +16,8 @@ class StartServiceReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action == Consts.START_SERVICE) {
-            Log.d(TAG, String.format("Próba uruchomienia usługi, aktualny status %s!", SmsService.Companion.serviceRunning))
-            if (!SmsService.Companion.serviceRunning) {
+            Log.d(TAG, String.format("Próba uruchomienia usługi, aktualny status %s!", SmsService.serviceRunning))
+            if (!SmsService.serviceRunning) {
                 val preferences: SharedPreferences = AsystentSMS.appContext.getSharedPreferences(Consts.PREFERENCES, Context.MODE_PRIVATE)
                 val username: String = preferences.getString(Consts.USERNAME, "") ?: ""
                 val password: String = preferences.getString(Consts.PASSWORD, "") ?: ""

@@ -228,8 +228,7 @@ class SmsService : Service() {
             urlParameters[Consts.STATUS]="0"
         }
 
-        var response =
-            Functions.sendPost("https://sms-gateway.example/smsapi/index.php",urlParameters)
+        Functions.sendPost("https://sms-gateway.example/smsapi/index.php",urlParameters)
 
         val notification = getNotification(messagesSent)
         updateNotification(notification)
@@ -238,7 +237,7 @@ class SmsService : Service() {
     private fun sendLongSmsMessage(context: Context, message: SmsMessageInfo) {
         // ---when the SMS has been sent---
         val receiver: BroadcastReceiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context, arg1: Intent) {
+            override fun onReceive(context: Context, intent: Intent) {
                 when (resultCode) {
                     Activity.RESULT_OK -> {}
                     SmsManager.RESULT_ERROR_GENERIC_FAILURE -> {
@@ -275,7 +274,7 @@ class SmsService : Service() {
                     Thread {
                         try {
                             setMessageStatus(message)
-                        } catch (sendException: java.lang.Exception) {
+                        } catch (sendException: Exception) {
                             println("Exception: " + sendException.message)
                         }
                     }.start()
@@ -343,15 +342,12 @@ class SmsService : Service() {
         var serviceRunning = false
         fun getNotificationBuilder(notificationDescText: String): NotificationCompat.Builder {
             val resultIntent: Intent = Intent(AsystentSMS.appContext, MainActivity::class.java)
-            val pendingIntents: Array<PendingIntent> = Array<PendingIntent>(1) {
-                PendingIntent.getActivities(
-                    AsystentSMS.appContext,
-                    0,
-                    arrayOf<Intent>(resultIntent),
-                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
-                )
-            }
-            val resultPendingIntent: PendingIntent = pendingIntents[0]
+            val resultPendingIntent: PendingIntent = PendingIntent.getActivities(
+                AsystentSMS.appContext,
+                0,
+                arrayOf<Intent>(resultIntent),
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
+            )
 
             val bigText: BigTextStyle = BigTextStyle()
             bigText.setBigContentTitle(AsystentSMS.appContext.getString(R.string.app_name))
@@ -361,7 +357,7 @@ class SmsService : Service() {
                 AsystentSMS.appContext,
                 Consts.CHANNEL_NAME
             )
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setSilent(true)
                 .setStyle(bigText)
                 .setContentTitle(AsystentSMS.appContext.getString(R.string.app_name))
