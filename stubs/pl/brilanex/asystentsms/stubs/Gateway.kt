@@ -1,10 +1,9 @@
 /*
- * Stand-in for the SMS gateway, the licence server and the update server that the app talks to
- * (shared/PLAN.md, "Server protocol"); not those servers. It runs on this machine on okhttp3
- * MockWebServer. start() brings it up and points the JVM's proxy and trust-store settings at it, so
- * the app's own server names reach it with no change to the app. Runs and tests queue messages into
- * it, set the update server's answers and read what the app sent. Its licence answer is always a
- * refusal.
+ * Stand-in for the SMS gateway, the licence server and the update server that the app talks to;
+ * not those servers. It runs on this machine on okhttp3 MockWebServer. start() brings it up and
+ * points the JVM's proxy and trust-store settings at it, so the app's own server names reach it
+ * with no change to the app. Runs and tests queue messages into it, set the update server's answers
+ * and read what the app sent. Its licence answer is always a refusal.
  */
 package pl.brilanex.asystentsms.stubs
 
