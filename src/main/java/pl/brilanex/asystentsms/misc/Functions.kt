@@ -121,7 +121,7 @@ class Functions {
          * the next UTC day gives 1; a later "then" gives a positive result.
          */
         fun daysBetween(now: Date, then: Date): Int {
-            return ((then.time / (24 * 60 * 60 * 1000)) - (now.time / (24 * 60 * 60 * 1000))).toInt()
+            return ((then.time / (24 * 60 * 60 * 1000)) - (now.time / (24 * 60 * 60 * 1000)).toInt()).toInt()
         }
 
         @Throws(Exception::class)
